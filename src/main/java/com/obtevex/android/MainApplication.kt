@@ -53,7 +53,7 @@ class MainApplication : Application(), Application.ActivityLifecycleCallbacks {
             val screen: FragmentScreen? = controller?.fragmentScreen
             // Visible only when a screen fragment exists, the activity is between onResume and
             // onPause, and the screen's layout has been built.
-            return screen != null && controller!!.resumed && screen.isLayoutBuilt
+            return screen != null && controller!!.resumed && screen.isLayoutBuilt()
         }
 
         fun getAppController(context: Context): MainController? {

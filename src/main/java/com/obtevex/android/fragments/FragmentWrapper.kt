@@ -75,7 +75,7 @@ abstract class FragmentWrapper() : Fragment(), DialogInterface.OnClickListener {
     }
 
     @JvmOverloads
-    fun onCreateView(savedInstanceState: Bundle?, layout_wrapper_: LayoutAnimationWrapper? = LayoutAnimationWrapper(controller), lp: FrameLayout.LayoutParams? = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)) {
+    fun onCreateView(savedInstanceState: Bundle?, layout_wrapper_: LayoutAnimationWrapper? = LayoutAnimationWrapper(controller!!), lp: FrameLayout.LayoutParams? = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)) {
         job_manager = AsyncJobManager()
 
         destroyed_view = false

@@ -10,7 +10,7 @@ object PermissionsHelper {
     val permissions = arrayOf<String>()
 
     fun arePermissionsAvailable(context: Context?): Boolean {
-        if (SC.isGTEMarshmallow) {
+        if (SC.isGTEMarshmallow()) {
             for (permission in permissions.reversed()) {
                 if (ContextCompat.checkSelfPermission(context!!, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false

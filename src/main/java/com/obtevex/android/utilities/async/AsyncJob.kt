@@ -75,13 +75,13 @@ abstract class AsyncJob<Param, Progress, Return>(private val job_manager: AsyncJ
 
     protected abstract fun runOnUI(result: Return?)
 
-    protected fun runOnUIInit() {}
+    protected open fun runOnUIInit() {}
 
-    protected fun runOnUICancelled() {}
+    protected open fun runOnUICancelled() {}
 
-    protected fun runOnUIError(result: Return?) {}
+    protected open fun runOnUIError(result: Return?) {}
 
-    protected fun runOnUINetworkError(result: Return?) {}
+    protected open fun runOnUINetworkError(result: Return?) {}
 
     object Status {
         const val OK = 1
