@@ -1,0 +1,19 @@
+package com.obtevex.android
+
+import android.os.Bundle
+import com.obtevex.android.fragments.FragmentWrapper
+
+// Overlay content for the tests: a fragment with an empty layout under the tag it is given
+class Overlay : FragmentWrapper() {
+    override fun tag(): String {
+        return requireArguments().getString("tag")!!
+    }
+
+    companion object {
+        fun tagged(tag: String): Overlay {
+            val overlay = Overlay()
+            overlay.arguments = Bundle().apply { putString("tag", tag) }
+            return overlay
+        }
+    }
+}
