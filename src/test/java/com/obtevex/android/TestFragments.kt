@@ -1,6 +1,8 @@
 package com.obtevex.android
 
+import android.Manifest
 import android.os.Bundle
+import com.obtevex.android.fragments.FragmentScreen
 import com.obtevex.android.fragments.FragmentWrapper
 
 // Overlay content for the tests: a fragment with an empty layout under the tag it is given
@@ -14,6 +16,21 @@ class Overlay : FragmentWrapper() {
             val overlay = Overlay()
             overlay.arguments = Bundle().apply { putString("tag", tag) }
             return overlay
+        }
+    }
+}
+
+// A second screen for the tests, which also needs the camera
+class CameraScreen : FragmentScreen() {
+    init {
+        permissions = arrayOf(Manifest.permission.INTERNET, Manifest.permission.CAMERA)
+    }
+
+    companion object {
+        fun create(): CameraScreen {
+            val screen = CameraScreen()
+            screen.arguments = Bundle()
+            return screen
         }
     }
 }
