@@ -10,7 +10,7 @@ object SC {
         const val BLACK_20 = 0x33000000
     }
 
-    // Called once when the application is created
+    // Called once when the application is created: sets up the shared executor of background jobs
     fun onCreateContext(context: Context) {
         AsyncJob.alloc()
     }
