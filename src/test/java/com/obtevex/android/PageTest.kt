@@ -78,6 +78,13 @@ class PageTest {
         return JsonParser.parseString(url.substringAfter("(").substringBeforeLast(")")).asJsonObject
     }
 
+    private fun signInThroughTheChooser() {
+        addAccount(true)
+        console("login")
+        answer(9001, chosen())
+        profileSent()
+    }
+
     private fun error() {
         val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
             if (method.name == "getUrl") Uri.parse(login) else null
@@ -121,10 +128,7 @@ class PageTest {
 
     @Test
     fun loginWithAnAccountSignedInEarlierNeedsNoChooser() {
-        addAccount(true)
-        console("login")
-        answer(9001, chosen())
-        profileSent()
+        signInThroughTheChooser()
         launched.pause().stop().destroy()
         launch()
         console("login")
@@ -164,10 +168,7 @@ class PageTest {
 
     @Test
     fun aHeldProfileGoesToEachLoadedPage() {
-        addAccount(true)
-        console("login")
-        answer(9001, chosen())
-        profileSent()
+        signInThroughTheChooser()
         webView.loadUrl(login)
         console("loaded")
         assertEquals("Ada", profileSent()["name"].asString)
@@ -175,10 +176,7 @@ class PageTest {
 
     @Test
     fun logoutSignsOutAndReloadsTheLoginPage() {
-        addAccount(true)
-        console("login")
-        answer(9001, chosen())
-        profileSent()
+        signInThroughTheChooser()
         console("logout")
         assertEquals(login, shadowOf(webView).lastLoadedUrl)
         shadowOf(webView).webViewClient.onPageFinished(webView, login)
