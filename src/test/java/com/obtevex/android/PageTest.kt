@@ -85,9 +85,13 @@ class PageTest {
         profileSent()
     }
 
-    private fun error() {
+    private fun error(mainFrame: Boolean = true) {
         val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
-            if (method.name == "getUrl") Uri.parse(login) else null
+            when (method.name) {
+                "getUrl" -> Uri.parse(login)
+                "isForMainFrame" -> mainFrame
+                else -> null
+            }
         } as WebResourceRequest
         val error = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
@@ -143,8 +147,7 @@ class PageTest {
         answer(9001, chosen())
         assertTrue(Device.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null })
         AccountManager.get(activity).setAuthToken(account, scope, "granted-token")
-        val consent = shadowOf(activity).peekNextStartedActivityForResult().intent
-        answer(9002, consent)
+        answer(9002, Intent())
         assertEquals("granted-token", profileSent()["accessToken"].asString)
     }
 
@@ -158,12 +161,32 @@ class PageTest {
     }
 
     @Test
-    fun loginRequestedBeforeStartRunsAtStart() {
+    fun loginRequestedBeforeStartRunsAtStartOnce() {
+        addAccount(true)
         launched.pause().stop()
         console("login")
         assertNull(shadowOf(activity).nextStartedActivityForResult)
-        launched.start()
-        assertEquals(9001, shadowOf(activity).nextStartedActivityForResult.requestCode)
+        launched.restart()
+        answer(9001, chosen())
+        profileSent()
+        console("logout")
+        launched.stop().restart()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun aProfileThatArrivesWithoutItsViewGoesToTheNextPage() {
+        signInThroughTheChooser()
+        launched.pause().stop().destroy()
+        launch()
+        val home = activity.fragmentScreen!!
+        shadowOf(webView).webChromeClient.onConsoleMessage(ConsoleMessage("login", "", 0, ConsoleMessage.MessageLevel.LOG))
+        activity.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        assertTrue(Device.idleUntil { home.requireArguments().getString("a") != null })
+        activity.supportFragmentManager.beginTransaction().attach(home).commitNow()
+        webView = activity.findViewById(R.id.web_view)!!
+        console("loaded")
+        assertEquals("Ada", profileSent()["name"].asString)
     }
 
     @Test
@@ -197,6 +220,8 @@ class PageTest {
 
     @Test
     fun connectionErrorShowsOneAlertWhoseRetryReloadsAndExitFinishes() {
+        error(mainFrame = false)
+        assertEquals(0, ShadowDialog.getShownDialogs().size)
         error()
         error()
         assertEquals(1, ShadowDialog.getShownDialogs().size)

@@ -8,8 +8,7 @@ import android.content.Context
 import android.content.Intent
 
 object GoogleAuthUtil {
-    // The account's token for the scope; without one, the consent intent names the account, and
-    // its result signs that account in
+    // The account's token for the scope; without one, the consent intent names the account
     fun getToken(context: Context, account: Account, scope: String): String {
         return AccountManager.get(context).peekAuthToken(account, scope)
             ?: throw UserRecoverableAuthException("Consent needed for $scope",

@@ -1,5 +1,6 @@
 package com.obtevex.android.utilities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.ConsoleMessage
@@ -13,9 +14,12 @@ internal class CustomWebChromeClient(// To receive event from WebView.
         val s = cm.message()
         val ss = s.split(";").toTypedArray()
         when (ss[0]) {
-            "openurl" -> {
+            "openurl" -> try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(ss[1]))
                 fragment_controller.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No app handles the link's scheme
+                SC.log(e)
             }
             "logout" -> fragment_controller.logout()
             "login" -> fragment_controller.login()

@@ -31,7 +31,8 @@ class CustomWebViewClient(private val activity: MainActivity,
         SC.log(request.url)
         SC.log(error.description)
 
-        if (hasAlert)
+        // Only the page itself failing is a connection error; a failed image or script is not
+        if (hasAlert || !request.isForMainFrame)
             return
 
         hasAlert = true

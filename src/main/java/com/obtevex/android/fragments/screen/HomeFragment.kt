@@ -1,6 +1,7 @@
 package com.obtevex.android.fragments.screen
 
 import android.animation.Animator
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
@@ -62,6 +63,7 @@ class HomeFragment: FragmentScreen(), GoogleApiClient.OnConnectionFailedListener
         val args = requireArguments()
         if(args.getBoolean(ArgsNames.REQUEST_DATA_ON_START))
         {
+            args.putBoolean(ArgsNames.REQUEST_DATA_ON_START, false)
             requestData()
         }
     }
@@ -213,8 +215,8 @@ class HomeFragment: FragmentScreen(), GoogleApiClient.OnConnectionFailedListener
     {
         // The JSON is spliced straight into the script as a JavaScript object literal, so the
         // page's GoogleApi object must already exist; callers only invoke this after a load or
-        // once data arrives.
-        webView!!.loadUrl("javascript:GoogleApi.loggedFromNativeMobileApp(${this.getData()});")
+        // once data arrives. Data that arrives without a view waits for the next loaded page.
+        webView?.loadUrl("javascript:GoogleApi.loggedFromNativeMobileApp(${this.getData()});")
     }
 
     /**
@@ -365,12 +367,14 @@ class HomeFragment: FragmentScreen(), GoogleApiClient.OnConnectionFailedListener
         super.onActivityResult(request_code, result_code, data)
 
         when (request_code) {
-            RC_SIGN_IN, RC_AUTHORIZE -> {
+            RC_SIGN_IN -> {
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-                // Results from the interactive sign-in and from the authorization prompt pass
-                // false so a second failure ends here instead of looping back into signIn.
+                // The interactive sign-in's result passes false so a second failure ends here
+                // instead of looping back into signIn.
                 handleSignInResult(task, false)
             }
+            // Consent granted: the account is signed in already, so the token is fetched again
+            RC_AUTHORIZE -> if(result_code == Activity.RESULT_OK) requestData()
         }
     }
 
@@ -404,19 +408,19 @@ class HomeFragment: FragmentScreen(), GoogleApiClient.OnConnectionFailedListener
 
                 // Results go back to the UI thread because onReceiveData touches the WebView and
                 // shows alerts.
-                controller!!.runOnUiThread { onReceiveData(data) }
+                controller?.runOnUiThread { onReceiveData(data) }
             }
             catch(e: UserRecoverableAuthException)
             {
                 SC.log("RECOVERABLE ERROR")
                 // The user must grant consent first; the result returns through onActivityResult
                 // with RC_AUTHORIZE and restarts token retrieval.
-                controller!!.startActivityForResult(e.intent, RC_AUTHORIZE)
+                controller?.startActivityForResult(e.intent, RC_AUTHORIZE)
             }
             catch(t: Exception)
             {
                 SC.log("Further error: $t")
-                controller!!.runOnUiThread { onReceiveData(null) }
+                controller?.runOnUiThread { onReceiveData(null) }
             }
         }
     }
