@@ -140,6 +140,10 @@ class ScreenTest {
         assertEquals(listOf(150, 125, 250, 175), listOf(dim.left, dim.top, dim.right, dim.bottom))
         wrapper.removeAllViews()
         assertEquals(1, wrapper.childCount)
+        wrapper.removeView(dim)
+        wrapper.addView(content)
+        wrapper.removeAllViews()
+        assertEquals(0, wrapper.childCount)
     }
 
     @Test
@@ -185,6 +189,8 @@ class ScreenTest {
         assertEquals(listOf(Manifest.permission.INTERNET), asked.requestedPermissions.toList())
 
         launched.pause().resume()
+        launched.pause().resume()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
         var dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(R.string.permissions_msg), dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

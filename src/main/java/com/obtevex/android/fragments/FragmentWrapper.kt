@@ -313,13 +313,15 @@ abstract class FragmentWrapper() : Fragment(), DialogInterface.OnClickListener {
                     ActivityCompat.requestPermissions(controller!!, permissions_strs as Array<out String>, MISSING_PERMISSIONS)
                 }
                 else {
-                    AlertDialog.Builder(controller!!, R.style.AlertDialog).
+                    // Kept in alert_dialog, so a later resume replaces it and onDestroyView dismisses it
+                    alert_dialog?.dismiss()
+                    alert_dialog = AlertDialog.Builder(controller!!, R.style.AlertDialog).
                     setTitle(R.string.permissions).
                     setMessage(R.string.permissions_msg).
                     setPositiveButton(R.string.ok, this).
                     setNegativeButton(R.string.back, this).
-                    create().
-                    show()
+                    create()
+                    alert_dialog!!.show()
                 }
             }
         }

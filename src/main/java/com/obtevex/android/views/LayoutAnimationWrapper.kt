@@ -66,8 +66,9 @@ class LayoutAnimationWrapper @JvmOverloads constructor(
 
     override fun removeAllViews() {
         // Removes only the children before the "~" child, which is kept along with anything after
-        // it.
-        removeViews(0,  getDimViewIndex())
+        // it. Without a "~" child all children go.
+        val index = getDimViewIndex()
+        removeViews(0, if (index < 0) childCount else index)
     }
 
 
@@ -152,7 +153,7 @@ class LayoutAnimationWrapper @JvmOverloads constructor(
                     val gravity =
                         if ((lp.gravity.also { lpGravity = it }) == -1) Gravity.TOP or Gravity.START else lpGravity
                         val verticalGravity = gravity and Gravity.VERTICAL_GRAVITY_MASK
-                        val dir = if (Build.VERSION.SDK_INT < 17) 1 else getLayoutDirection()
+                        val dir = if (Build.VERSION.SDK_INT < 17) View.LAYOUT_DIRECTION_LTR else getLayoutDirection()
                         val absoluteGravity = Gravity.getAbsoluteGravity(gravity, dir)
                         val childLeft: Int = when (absoluteGravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                             // For example, with no padding, a parent width of 400 and a child
