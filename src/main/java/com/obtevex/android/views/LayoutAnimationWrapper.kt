@@ -67,12 +67,11 @@ class LayoutAnimationWrapper @JvmOverloads constructor(
     override fun removeAllViews() {
         // Removes only the children before the "~" child, which is kept along with anything after
         // it. Without a "~" child all children go.
-        val index = getDimViewIndex()
-        removeViews(0, if (index < 0) childCount else index)
+        removeViews(0,  getDimViewIndex())
     }
 
 
-    // Index of the last child tagged "~", or Int.MIN_VALUE if there is none
+    // Index of the last child tagged "~", or the child count if there is none
     private fun getDimViewIndex(): Int {
         var i = this.childCount
 
@@ -80,7 +79,7 @@ class LayoutAnimationWrapper @JvmOverloads constructor(
             if ("~" == getChildAt(i).tag)
                 return i
 
-        return Int.MIN_VALUE
+        return this.childCount
     }
 
     var xFraction: Float
