@@ -88,7 +88,7 @@ class LayoutAnimationWrapper @JvmOverloads constructor(
             x = when (type) {
                 // For example, position 0.5 and width 200 give x = 100. In reverse with parent
                 // width 1000, x = 900. Until sizes are recorded, -9999 keeps the view off screen.
-                1 -> if (dim.width > 0) position *  dim.width                else -9999f
+                Type.NORMAL -> if (dim.width > 0) position *  dim.width                else -9999f
                 else -> if (dim.width > 0 && dim.parent_width > 0) dim.parent_width - position *  dim.width else -9999f
             }
         }
@@ -97,7 +97,7 @@ class LayoutAnimationWrapper @JvmOverloads constructor(
         get() { return this.y / this.height }
         set(position) {
             y = when (type) {
-                1 -> if (dim.height > 0) position *  dim.height                else -9999f
+                Type.NORMAL -> if (dim.height > 0) position *  dim.height                else -9999f
                 else -> {
                     // Only a position of exactly 1 arms the slide run in onLayout.
                     request_animation = (position == 1f)
@@ -152,7 +152,7 @@ class LayoutAnimationWrapper @JvmOverloads constructor(
                     val gravity =
                         if ((lp.gravity.also { lpGravity = it }) == -1) Gravity.TOP or Gravity.START else lpGravity
                         val verticalGravity = gravity and Gravity.VERTICAL_GRAVITY_MASK
-                        val dir = if (Build.VERSION.SDK_INT < 17) View.LAYOUT_DIRECTION_LTR else getLayoutDirection()
+                        val dir = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) View.LAYOUT_DIRECTION_LTR else getLayoutDirection()
                         val absoluteGravity = Gravity.getAbsoluteGravity(gravity, dir)
                         val childLeft: Int = when (absoluteGravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                             // For example, with no padding, a parent width of 400 and a child

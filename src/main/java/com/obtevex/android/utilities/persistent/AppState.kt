@@ -1,6 +1,7 @@
 package com.obtevex.android.utilities.persistent
 
 import android.content.Context
+import com.obtevex.android.BuildConfig
 
 object AppState {
 
@@ -21,11 +22,10 @@ object AppState {
     // Function to determine if there is a version update
     private fun isVersionUpdate(context: Context): Boolean {
         // A missing key reads as Int.MIN_VALUE, so a first run with nothing stored counts as an
-        // update. The 20 must match the value written in finishUpdateVersions, or every launch
-        // reports an update.
+        // update.
         val version_diff =
             context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-                .getInt(APP_VERSION_CODE, Int.MIN_VALUE) != 20
+                .getInt(APP_VERSION_CODE, Int.MIN_VALUE) != BuildConfig.VERSION_CODE
 
         val android_diff =
             context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
@@ -40,7 +40,7 @@ object AppState {
     private fun finishUpdateVersions(context: Context) {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         val editor = prefs.edit()
-        editor.putInt(APP_VERSION_CODE, 20)
+        editor.putInt(APP_VERSION_CODE, BuildConfig.VERSION_CODE)
         editor.putInt(ANDROID_SDK_VERSION, android.os.Build.VERSION.SDK_INT)
         // apply() writes to disk in the background, but later reads in this process see the new
         // values at once.
