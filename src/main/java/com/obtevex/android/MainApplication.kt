@@ -57,12 +57,11 @@ class MainApplication : Application(), Application.ActivityLifecycleCallbacks {
         }
 
         fun getAppController(context: Context): MainController? {
-            var context = context
             // Any Context resolves to the application object, so activities and services get the
             // same answer.
-            context = context.applicationContext
-            return if (context is MainApplication) {
-                context.controller
+            val application = context.applicationContext
+            return if (application is MainApplication) {
+                application.controller
             } else null
         }
     }

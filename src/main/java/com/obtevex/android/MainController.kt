@@ -112,7 +112,7 @@ open class MainController : AppCompatActivity() {
         fragmentIdGenerator = 0
         // Tapping the dim background hides the current screen's content; it starts non-clickable
         // until something enables it.
-        fullDimBackground?.setOnClickListener { v -> fragmentScreen!!.hideContent() }
+        fullDimBackground?.setOnClickListener { fragmentScreen!!.hideContent() }
         fullDimBackground?.isClickable = false
     }
 

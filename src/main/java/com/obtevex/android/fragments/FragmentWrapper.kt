@@ -159,7 +159,7 @@ abstract class FragmentWrapper() : Fragment(), DialogInterface.OnClickListener {
         if (isAnyContentShown()) {
             // The active tag names a fragment added by showContent, so the lookup is expected to
             // find one; a missing fragment throws here.
-            val child_frag = (manager!!.findFragmentByTag(arguments!!.getString(ArgsNames.ACTIVE_FRAGMENT_TAG)) as FragmentWrapper?)!!
+            val child_frag = manager!!.findFragmentByTag(arguments!!.getString(ArgsNames.ACTIVE_FRAGMENT_TAG)) as FragmentWrapper
             // A nested child that does not handle Back closes this level's content, and the press
             // always counts as handled.
             if (!child_frag.dispatchOnBackPressed()) {

@@ -148,9 +148,8 @@ class LayoutAnimationWrapper @JvmOverloads constructor(
                     val lp = child.layoutParams as FrameLayout.LayoutParams
                     val childWidth = child.measuredWidth
                     val childHeight = child.measuredHeight
-                    var lpGravity: Int
                     val gravity =
-                        if ((lp.gravity.also { lpGravity = it }) == -1) Gravity.TOP or Gravity.START else lpGravity
+                        if (lp.gravity == -1) Gravity.TOP or Gravity.START else lp.gravity
                         val verticalGravity = gravity and Gravity.VERTICAL_GRAVITY_MASK
                         val dir = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) View.LAYOUT_DIRECTION_LTR else getLayoutDirection()
                         val absoluteGravity = Gravity.getAbsoluteGravity(gravity, dir)

@@ -90,7 +90,7 @@ class HomeFragment: FragmentScreen(), GoogleApiClient.OnConnectionFailedListener
         val webView = this.webView ?: return super.onBackPressed()
         if(webView.canGoBack())
         {
-            this.webView!!.goBack()
+            webView.goBack()
             return true
         }
         return false
@@ -175,8 +175,7 @@ class HomeFragment: FragmentScreen(), GoogleApiClient.OnConnectionFailedListener
                     // check makes removal happen at most once.
                     if(loadingView == null) return
 
-                    val view = loadingView!!
-                    (view.parent as ViewGroup).removeView(loadingView)
+                    (loadingView!!.parent as ViewGroup).removeView(loadingView)
                     loadingView = null
                 }
 

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import com.obtevex.android.MainController
 import com.obtevex.android.fragments.FragmentWrapper
-import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -98,7 +97,7 @@ abstract class AsyncJob<Param, Progress, Return>(private val job_manager: AsyncJ
                 return
 
             running_queue = LinkedBlockingQueue()
-            executor = ThreadPoolExecutor(16, 32, 3000, TimeUnit.MILLISECONDS, running_queue as BlockingQueue<Runnable>)
+            executor = ThreadPoolExecutor(16, 32, 3000, TimeUnit.MILLISECONDS, running_queue!!)
         }
 
         fun <Param, Progress, Return> executeAsyncJob(job: AsyncJob<Param, Progress, Return>, vararg params: Param) {
