@@ -56,14 +56,14 @@ abstract class FragmentScreen : FragmentWrapper() {
 
         // Content tagged "b" goes to the undismissible container, which also sets
         // FULL_DIM_PROHIBIT; any other tag goes to the ordinary full-dim container.
-        val frag_type = if (frag.tag() == "b") {
+        val container = if (frag.tag() == "b") {
             R.id.full_dim_undismissible_container
         }
         else {
             R.id.full_dim_container
         }
 
-        showContent(frag, frag_type)
+        showContent(frag, container)
     }
 
     override fun showContent(frag: FragmentWrapper, container: Int) {
